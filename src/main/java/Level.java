@@ -200,14 +200,14 @@ public class Level {
                 byte typeIndex = (byte) (b & 0x0f); // variant within the type
 				// Types 0x40, 0x60 and 0x70 draw nothing.
 				switch (type) {
-                    // No break: type-0 cells are also painted from the blocks strip after the exit
-                    // check.
-                    case 0x00: {
+                    // No break: type-0x10 cells are also painted from the blocks strip after the
+                    // exit check.
+                    case 0x10: {
                         if (typeIndex == 4) { // exit cell found
                             exitCell = offset;
                         }
                     }
-					case 0x10: {
+					case 0x00: {
 						graphics.drawImage(blocksImage, x - (typeIndex * 16), y, Graphics.TOP | Graphics.LEFT);
                         break;
 					}
