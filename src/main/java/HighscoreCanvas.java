@@ -71,9 +71,11 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
         byte[] cmp = byteOut.toByteArray();
         try {
             if (scoresStore.getNumRecords() > 5) {
-                // The enumeration is sorted highest first, and its previous record from the start
-                // is taken as the lowest score.
-                int lowestRecord = scoresStore.enumerateRecords(null, this, true).previousRecordId();
+                // The enumeration is sorted highest first, so its last record holds the lowest
+                // score.
+                RecordEnumeration scores = scoresStore.enumerateRecords(null, this, true);
+                int lowestRecord = 0;
+                while (scores.hasNextElement()) lowestRecord = scores.nextRecordId();
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(scoresStore.getRecord(lowestRecord));
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 int number = dataIn.readInt();
