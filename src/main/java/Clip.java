@@ -108,6 +108,7 @@ public class Clip extends MIDlet implements Runnable {
   }
 
   public void destroyApp(boolean p) {
+    flow.running = false;
     if (music != null) music.update();
     if (sfx != null) sfx.update();
     notifyDestroyed();
