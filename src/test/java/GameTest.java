@@ -151,6 +151,56 @@ public class GameTest {
         endGame(game);
     }
 
+    /** Every level file: header and cells agree, each tin and then the exit can be reached. */
+    @Test
+    public void t05b_levelFilesLoadAndAreWinnable() throws Exception {
+        GameCanvas game = play(1);
+        for (int n = 1; n <= 16; n++) {
+            InputStream in = GameTest.class.getResourceAsStream("/levels/level" + n);
+            DataInputStream data = new DataInputStream(in);
+            int columns = data.readByte(), rows = data.readByte();
+            data.readByte();
+            int tins = data.readByte();
+            byte[] cells = new byte[columns * rows];
+            data.readFully(cells);
+            assertEquals("level " + n + " has no more bytes", -1, in.read());
+            int start = -1, exit = -1, exits = 0, heavy = 0, found = 0;
+            for (int i = 0; i < cells.length; i++) {
+                if (cells[i] == 80) start = i;
+                if (cells[i] == 7) {
+                    exit = i;
+                    exits++;
+                }
+                if (cells[i] == 4 || cells[i] == 6) heavy++;
+                if (cells[i] == 6) found++;
+            }
+            assertEquals("level " + n + " exits", 1, exits);
+            assertEquals("level " + n + " tins", tins, found);
+            assertTrue("level " + n + " objects", heavy <= 100);
+            boolean[] seen = new boolean[cells.length];
+            ArrayDeque<Integer> open = new ArrayDeque<>(List.of(start));
+            seen[start] = true;
+            int reached = 0;
+            while (!open.isEmpty()) {
+                int c = open.poll();
+                for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+                    int x = c % columns + d[0], y = c / columns + d[1], next = y * columns + x;
+                    if (x < 0 || y < 0 || x >= columns || y >= rows || seen[next]) continue;
+                    byte b = cells[next];
+                    if (b != 0 && b != 1 && b != 6 && b != 7) continue;
+                    seen[next] = true;
+                    if (b == 6 || b == 7) reached++;
+                    if (b != 7) open.add(next);
+                }
+            }
+            assertEquals("level " + n + " tins and exit reachable", tins + 1, reached);
+            Level level = new Level(n);
+            assertEquals("level " + n + " tins to find", tins, get(level, "diamondTotal"));
+            assertEquals("level " + n + " exit", exit, get(level, "exitCell"));
+        }
+        endGame(game);
+    }
+
     @Test
     public void t06_tinsScoreAndTheLastOneOpensTheExitInItsCell() {
         GameCanvas game = begin(play(1));
@@ -223,12 +273,13 @@ public class GameTest {
     public void t09_pauseStopsTheClockAndContinuesOrExits() {
         GameCanvas game = begin(play(1));
         long start = System.currentTimeMillis();
+        sleep(500);
         key('#');
         waitFor("the pause menu", () -> current() == game.menu);
         sleep(1200);
         key('#');
         waitFor("play again", () -> current() == game);
-        assertTrue("the clock stood still", counted(game) < System.currentTimeMillis() - start - 1000);
+        assertClockStoodStill(game, start);
         host().commandAction(game.menu.pauseCommand, game);
         waitFor("the pause menu", () -> current() == game.menu);
         press(game.menu, Canvas.DOWN);
@@ -327,6 +378,7 @@ public class GameTest {
     public void t15_suspendStopsTheClockAndResumeShowsThePauseMenu() throws Exception {
         GameCanvas game = begin(play(1));
         long start = System.currentTimeMillis();
+        sleep(500);
         MIDletBridge.getMIDletAccess(Clip.instance).pauseApp();
         waitFor("the pause menu", () -> current() == game.menu);
         sleep(1200);
@@ -334,7 +386,7 @@ public class GameTest {
         waitFor("the pause menu", () -> current() == game.menu);
         press(game.menu, Canvas.FIRE);
         waitFor("play again", () -> current() == game);
-        assertTrue("the clock stood still", counted(game) < System.currentTimeMillis() - start - 1000);
+        assertClockStoodStill(game, start);
         endGame(game);
     }
 
@@ -353,48 +405,6 @@ public class GameTest {
         waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         Clip.instance.gameThread.join(5000);
         assertFalse("the game thread ends", Clip.instance.gameThread.isAlive());
-    }
-
-    /** Every level file: header and cells agree, and each tin and then the exit can be reached. */
-    @Test
-    public void t05b_levelFilesAreWinnable() throws Exception {
-        for (int n = 1; n <= 16; n++) {
-            InputStream in = GameTest.class.getResourceAsStream("/levels/level" + n);
-            DataInputStream data = new DataInputStream(in);
-            int columns = data.readByte(), rows = data.readByte();
-            data.readByte();
-            int tins = data.readByte();
-            byte[] cells = new byte[columns * rows];
-            data.readFully(cells);
-            assertEquals("level " + n + " has no more bytes", -1, in.read());
-            int start = -1, exits = 0, heavy = 0, found = 0;
-            for (int i = 0; i < cells.length; i++) {
-                if (cells[i] == 80) start = i;
-                if (cells[i] == 7) exits++;
-                if (cells[i] == 4 || cells[i] == 6) heavy++;
-                if (cells[i] == 6) found++;
-            }
-            assertEquals("level " + n + " exits", 1, exits);
-            assertEquals("level " + n + " tins", tins, found);
-            assertTrue("level " + n + " objects", heavy <= 100);
-            boolean[] seen = new boolean[cells.length];
-            ArrayDeque<Integer> open = new ArrayDeque<>(List.of(start));
-            seen[start] = true;
-            int reached = 0;
-            while (!open.isEmpty()) {
-                int c = open.poll();
-                for (int[] d : new int[][] {{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
-                    int x = c % columns + d[0], y = c / columns + d[1], next = y * columns + x;
-                    if (x < 0 || y < 0 || x >= columns || y >= rows || seen[next]) continue;
-                    byte b = cells[next];
-                    if (b != 0 && b != 1 && b != 6 && b != 7) continue;
-                    seen[next] = true;
-                    if (b == 6 || b == 7) reached++;
-                    if (b != 7) open.add(next);
-                }
-            }
-            assertEquals("level " + n + " tins and exit reachable", tins + 1, reached);
-        }
     }
 
     // ---- the player's hands
@@ -545,9 +555,11 @@ public class GameTest {
         return rgb[0] & 0xffffff;
     }
 
-    /** The level's time so far, as Level.resetTimer counts it. */
-    static long counted(GameCanvas game) {
-        return (long) get(game.level, "elapsedMillis") + System.currentTimeMillis() - (long) get(game.level, "startMillis");
+    /** The level's time so far, as Level.resetTimer counts it: the 500 ms played, not the pause. */
+    static void assertClockStoodStill(GameCanvas game, long start) {
+        long counted = (long) get(game.level, "elapsedMillis") + System.currentTimeMillis()
+                - (long) get(game.level, "startMillis");
+        assertTrue(counted + " ms", counted >= 500 && counted < System.currentTimeMillis() - start - 1000);
     }
 
     static int cell(GameCanvas game, int column, int row) {
