@@ -309,16 +309,13 @@ public class GameTest {
     public void t11_gameOverSavesProgressAndEntersTheScore() throws Exception {
         GameCanvas game = begin(play(1));
         walk(game, "RRRRRR");
-        key('#');
-        waitFor("the pause menu", () -> current() == game.menu);
-        press(game.menu, Canvas.DOWN);
-        press(game.menu, Canvas.FIRE);
-        waitFor("game over", () -> game.state == 3 && game.pauseTimer == 0);
+        exitToGameOver(game);
+        waitFor("the game-over screen", () -> game.pauseTimer == 0);
         press(game, Canvas.FIRE);
         waitFor("the new highscore", () -> current() == flow.highscores);
         int marked = (int) get(flow.highscores, "highlightRecordId");
         RecordStore scores = RecordStore.openRecordStore("scores", false);
-        assertEquals(20, new DataInputStream(new java.io.ByteArrayInputStream(scores.getRecord(marked))).readInt());
+        assertEquals(20, scoreOf(scores.getRecord(marked)));
         RecordStore globals = RecordStore.openRecordStore("globals", false);
         assertEquals(MainCanvas.bestScore, globals.getRecord(2)[0]);
         waitFor("the powered-by image", () -> leave(flow.highscores) && (boolean) get(flow, "showingSplash"));
@@ -513,12 +510,17 @@ public class GameTest {
     /** Leaves a game from play or its intro: pause menu, Exit, FIRE on game over. */
     static void endGame(GameCanvas game) {
         if (game.state == 1) begin(game);
+        exitToGameOver(game);
+        finish(game);
+    }
+
+    /** From play: `#`, Exit in the pause menu, the game-over screen. */
+    static void exitToGameOver(GameCanvas game) {
         key('#');
         waitFor("the pause menu", () -> current() == game.menu);
         if ((int) get(game.menu, "selectedIndex") == 0) press(game.menu, Canvas.DOWN);
         press(game.menu, Canvas.FIRE);
         waitFor("game over", () -> game.state == 3);
-        finish(game);
     }
 
     /** FIRE on the game-over or win screen, any key on a new highscore, back at the main menu. */
@@ -566,11 +568,16 @@ public class GameTest {
         return ((byte[]) get(game.level, "cells"))[row * game.level.columns + column];
     }
 
+    /** A "scores" record starts with the score as an int. */
+    static int scoreOf(byte[] record) throws Exception {
+        return new DataInputStream(new java.io.ByteArrayInputStream(record)).readInt();
+    }
+
     static List<Integer> scoresOf(RecordStore store) throws Exception {
         List<Integer> scores = new ArrayList<>();
         RecordEnumeration e = store.enumerateRecords(null, flow.highscores, false);
         while (e.hasNextElement()) {
-            scores.add(new DataInputStream(new java.io.ByteArrayInputStream(e.nextRecord())).readInt());
+            scores.add(scoreOf(e.nextRecord()));
         }
         return scores;
     }
