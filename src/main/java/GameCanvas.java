@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas {
         Clip.instance.flow.saveBestScore(levelNumber);
     }
 
-    public void checkLose() {
+    public synchronized void checkLose() {
         Heart.clearHearts();
         menu.removeCommands();
         if (ferro.loseLife())
@@ -134,7 +134,7 @@ public class GameCanvas extends Canvas {
         level.startClock();
     }
 
-    public void gameOver() {
+    public synchronized void gameOver() {
         if (level != null) {
             level.dispose();
             level = null;
@@ -165,10 +165,12 @@ public class GameCanvas extends Canvas {
             waitTimer = -1;
         if (state == 2 && keyAction == FIRE)
             level.tallyRemaining();
+        // The key that ends a squash does nothing else, so '*' then costs one life, not two.
         if (state == 0) {
             if (ferro.squashing)
                 checkLose();
-            menu.handleKey(keyCode);
+            else
+                menu.handleKey(keyCode);
         }
     }
 
@@ -244,15 +246,22 @@ public class GameCanvas extends Canvas {
             try {
                 switch (state) {
                     case 0:
-                        if (ferro.idle) {
-                            ferro.move(keyAction);
+                        // checkLose and gameOver, called from the event thread, end or restart the
+                        // level between passes, never inside one. Once they have, break skips
+                        // the pass.
+                        synchronized (this) {
+                            if (state != 0)
+                                break;
+                            if (ferro.idle) {
+                                ferro.move(keyAction);
+                            }
+                            // Checked before update, so the level ends on the pass after arrival.
+                            if (ferro.gotDiamond)
+                                winLevel();
+                            ferro.update();
+                            level.updateHeavy();
+                            scrollView();
                         }
-                        // Checked before update, so the level ends on the pass after arrival.
-                        if (ferro.gotDiamond)
-                            winLevel();
-                        ferro.update();
-                        level.updateHeavy();
-                        scrollView();
                         repaint();
                         serviceRepaints();
                         break;

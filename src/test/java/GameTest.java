@@ -234,7 +234,7 @@ public class GameTest {
         walk(game, "DRD");
         waitFor("the food to land on Ferro", () -> game.ferro.squashing);
         assertEquals(3, get(game.ferro, "lives"));
-        key('5');
+        key('*'); // Retry's own key, too, costs one life here
         waitFor("the level again", () -> game.state == 1);
         assertEquals(2, get(game.ferro, "lives"));
         endGame(game);
