@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas {
 
-    boolean running = false;
+    volatile boolean running = false;
     public static GameCanvas instance;
 
     public static int canvasWidth;

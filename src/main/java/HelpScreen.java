@@ -28,7 +28,7 @@ public class HelpScreen extends Canvas implements CommandListener {
         backCommand = new Command("Back", Command.BACK, 1);
     }
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public HelpScreen(String txt) {
         text = txt;

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class HighscoreCanvas extends Canvas implements RecordComparator {
     private RecordStore scoresStore = null;
-    private boolean waitingForKey = true;
+    private volatile boolean waitingForKey = true;
     private int highlightRecordId = -1;
     /* orders records by score, highest first */
     public int compare(byte[] record1, byte[] record2) {

@@ -70,7 +70,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     public static int normalColor;
     public static int highlightColor;
     private String gameName;
-    private boolean menuDone = false;
+    private volatile boolean menuDone = false;
     private int lastScore;
     private GameCanvas gameOverScreen;
     public boolean running = true;
