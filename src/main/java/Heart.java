@@ -76,6 +76,8 @@ public class Heart {
         for (int i = 0; i < activeHearts.size(); ++i) {
             Heart heart = (Heart)activeHearts.elementAt(i);
             heart.drawAndAdvance(g);
+            // A heart that removed itself moved the next one into slot i, which is drawn next.
+            if (!activeHearts.contains(heart)) --i;
         }
     }
 }
