@@ -158,6 +158,11 @@ public class Level {
 			System.out.println("exxxx");
             System.out.println(ex);
 		}
+		finally {
+			try {
+				if (input != null) input.close();
+			} catch (Exception ex) {}
+		}
 		pixelWidth = 16 * columns;
 		pixelHeight = 16 * rows;
 		// A mutable image from Image.createImage starts all white, the same colour every erase

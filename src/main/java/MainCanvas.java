@@ -302,7 +302,9 @@ public class MainCanvas extends Canvas implements CommandListener {
         if (helpText == null) {
             try {
                 char[] chars = new char[1024];
-                int read = new InputStreamReader(getClass().getResourceAsStream("help")).read(chars, 0, 1024);
+                InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("help"));
+                int read = reader.read(chars, 0, 1024);
+                reader.close();
                 helpText = new String(chars, 0, read);
             } catch (Exception ex) {
                 System.out.println(ex);
@@ -318,7 +320,9 @@ public class MainCanvas extends Canvas implements CommandListener {
         if (creditsText == null) {
             try {
                 char[] chars = new char[1024];
-                int read = new InputStreamReader(getClass().getResourceAsStream("credits")).read(chars, 0, 1024);
+                InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("credits"));
+                int read = reader.read(chars, 0, 1024);
+                reader.close();
                 creditsText = new String(chars, 0, read);
             } catch (Exception ex) {
                 System.out.println(ex);
