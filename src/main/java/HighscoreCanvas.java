@@ -73,7 +73,7 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
             if (scoresStore.getNumRecords() > 5) {
                 // The enumeration is sorted highest first, so its last record holds the lowest
                 // score.
-                RecordEnumeration scores = scoresStore.enumerateRecords(null, this, true);
+                RecordEnumeration scores = scoresStore.enumerateRecords(null, this, false);
                 int lowestRecord = 0;
                 while (scores.hasNextElement()) lowestRecord = scores.nextRecordId();
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(scoresStore.getRecord(lowestRecord));
@@ -112,7 +112,7 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
         }
         g.translate(0, lineHeight * 2);
         try {
-            RecordEnumeration recordEnum = scoresStore.enumerateRecords(null, this, true);
+            RecordEnumeration recordEnum = scoresStore.enumerateRecords(null, this, false);
             while (recordEnum.hasNextElement()) {
                 int recordId = recordEnum.nextRecordId();
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(scoresStore.getRecord(recordId));
