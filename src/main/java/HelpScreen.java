@@ -44,8 +44,9 @@ public class HelpScreen extends Canvas implements CommandListener {
 
     /**
      * Splits the text into at most maxLines lines that fit getWidth() - 10, breaking only at
-     * spaces and newlines. Words after the last space or newline are never recorded, so the text
-     * should end with one. On an exception lineCount stays 0 and nothing is drawn.
+     * spaces and newlines, so a longer word fills a line of its own and runs past its edge. Words
+     * after the last space or newline are never recorded, so the text should end with one. On an
+     * exception lineCount stays 0 and nothing is drawn.
      */
     private void wrapText() {
         lineStart = new int[maxLines];
@@ -68,7 +69,12 @@ public class HelpScreen extends Canvas implements CommandListener {
                     if (font.stringWidth(text.substring(linePointer, linePointer + lineLen - 1))
                             > getWidth() - 10) { // if current text goes beyond width
                         // Too wide: the line keeps the words up to the last delimiter that fit,
-                        // and scanning restarts right after that delimiter.
+                        // and scanning restarts right after that delimiter. A first word that is
+                        // too wide on its own keeps the line alone, without its delimiter.
+                        if (lastWordCharCount == 0) {
+                            lastWordCharCount = lineLen - 1;
+                            lastWordEndsAt = i;
+                        }
                         lineStart[lCount] = linePointer;
                         lineLength[lCount] = lastWordCharCount;
                         lCount++;
