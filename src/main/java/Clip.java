@@ -71,19 +71,18 @@ public class Clip extends MIDlet implements Runnable {
     if (debugText.length() == 0) {
       return;
     }
-    long l = runtime.totalMemory() - runtime.freeMemory();
     // Undoes the current translation so the text lands at absolute 0,0.
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setColor(0xff0000);
     g.setClip(0, 0, 200, 200);
-    g.drawString(debugText, 0, 0, 20);
+    g.drawString(debugText, 0, 0, Graphics.TOP | Graphics.LEFT);
     int n = debugText.length();
     // Texts of 30 or more characters also show their last 30 characters on a second line, 15 px
     // lower.
     if (n < 30) {
       return;
     }
-    g.drawString(debugText.substring(n - 30, n), 0, 15, 20);
+    g.drawString(debugText.substring(n - 30, n), 0, 15, Graphics.TOP | Graphics.LEFT);
   }
 
   //-------------------------------------------------------
@@ -126,7 +125,7 @@ public class Clip extends MIDlet implements Runnable {
       // numbersImage is a strip of 8-px glyphs. The 8x11 clip shows one glyph, and shifting the
       // image by 8*n brings digit n into it.
       g.setClip(x, 0, 8, 11);
-      g.drawImage(numbersImage, x + -8 * n, 0, 20);
+      g.drawImage(numbersImage, x - 8 * n, 0, Graphics.TOP | Graphics.LEFT);
       number /= 10;
       x -= 8;
       if (number == 0) {
@@ -144,7 +143,7 @@ public class Clip extends MIDlet implements Runnable {
     g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     g.translate(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
     g.translate(0, -16);
-    g.drawImage(levelImage, -32, 0, 20);
+    g.drawImage(levelImage, -32, 0, Graphics.TOP | Graphics.LEFT);
     drawNumber(g, level, 32);
     g.translate(0, 16);
     g.setClip(-64, -64, 128, 128);
@@ -202,10 +201,10 @@ public class Clip extends MIDlet implements Runnable {
 
   private static int frame = 0;
   public static final int[] positions = {0, 50, 120, 185, 235, 303};
-  public static final byte[] signsA = {19, 1, 1};
-  public static final int[] offsetsA = {0, 0, 10};
-  public static final byte[] signsB = {19, 1, 2};
-  public static final int[] offsetsB = {88, 0, 60};
+  public static final byte[] amplitudesX = {19, 1, 1};
+  public static final int[] phasesX = {0, 0, 10};
+  public static final byte[] amplitudesY = {19, 1, 2};
+  public static final int[] phasesY = {88, 0, 60};
 
   public static void drawWin(Graphics g, int score) {
     g.setColor(0xccffcc);
@@ -215,35 +214,35 @@ public class Clip extends MIDlet implements Runnable {
     if (winImage != null) {
       g.setClip(-winHalfWidth >> 1, -winHeight >> 1, winHalfWidth, winHeight);
       // (frame >> 3) % 2 switches strip frames every 8 calls.
-      g.drawImage(winImage, -(winHalfWidth >> 1) - ((frame >> 3) % 2) * winHalfWidth, -winHeight >> 1, 20);
+      g.drawImage(winImage, -(winHalfWidth >> 1) - ((frame >> 3) % 2) * winHalfWidth, -winHeight >> 1, Graphics.TOP | Graphics.LEFT);
       g.setClip(-GameCanvas.canvasWidth >> 1, -GameCanvas.canvasHeight >> 1, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
       g.translate(0, 50);
-      g.drawImage(youWinImage, -50, 0, 20);
+      g.drawImage(youWinImage, -50, 0, Graphics.TOP | Graphics.LEFT);
       drawNumber(g, score, 56);
       g.translate(0, -50);
     }
 
     int x, y;
 
-    // hearts moving along curves built from summed cosines
+    // hearts moving along curves built from summed sines
     g.setClip(-GameCanvas.canvasWidth >> 1, -GameCanvas.canvasHeight >> 1, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     int max = positions.length;
     for (int j = 0; j < max; j++) {
       x = 0;
       y = 0;
-      for (int i = 0; i < signsA.length; i++) {
-        // Phase is in degrees and grows 2 per call, with harmonics 1, 3 and 5. The largest cosine
+      for (int i = 0; i < amplitudesX.length; i++) {
+        // Phase is in degrees and grows 2 per call, with harmonics 1, 3 and 5. The largest sine
         // value is 255, so x peaks at 19*255+255+255 = 5355, and >> 7 gives about 41 px from
         // centre.
-        x += signsA[i] * cosine((2 * i + 1) * (2 * frame + positions[j]) + offsetsA[i]);
-        y += signsB[i] * cosine((2 * i + 1) * (2 * frame + positions[j]) + offsetsB[i]);
+        x += amplitudesX[i] * negativeSine((2 * i + 1) * (2 * frame + positions[j]) + phasesX[i]);
+        y += amplitudesY[i] * negativeSine((2 * i + 1) * (2 * frame + positions[j]) + phasesY[i]);
       }
       g.drawImage(Heart.heartImage, x >> 7, y >> 7, Graphics.HCENTER | Graphics.VCENTER);
     }
-    // Shifting offsetsB slowly changes the vertical curve. The arrays are static, so the drift
+    // Shifting phasesY slowly changes the vertical curve. The arrays are static, so the drift
     // carries over to later win screens.
-    for (int i = 1; i < signsA.length; i++) {
-      offsetsB[i]++;
+    for (int i = 1; i < amplitudesX.length; i++) {
+      phasesY[i]++;
     }
     frame++;
   }
@@ -267,10 +266,10 @@ public class Clip extends MIDlet implements Runnable {
 
   /**
    * Entry i of sineTable is 255·sin(i°) for i 0..90. The folding here yields 255·cos(degrees):
-   * sine(0) = 255, sine(90) = 0, sine(180) = -255. Inputs below -360 leave a negative remainder
-   * and an index outside the table.
+   * cosine(0) = 255, cosine(90) = 0, cosine(180) = -255. Inputs below -360 leave a negative
+   * remainder and an index outside the table.
    */
-  public static int sine(int degrees) {
+  public static int cosine(int degrees) {
     int t = (degrees + 360) % 360;
     t = Math.abs(t - 180);
     int i = Math.abs(t - 90);
@@ -282,10 +281,11 @@ public class Clip extends MIDlet implements Runnable {
   }
 
   /**
-   * Equals -255·sin(degrees): cosine(0) = 0, cosine(90) = -255. Inputs must be at least -450.
+   * Equals -255·sin(degrees): negativeSine(0) = 0, negativeSine(90) = -255. Inputs must be at least
+   * -450.
    */
-  public static int cosine(int degrees) {
-    return sine(degrees + 90);
+  public static int negativeSine(int degrees) {
+    return cosine(degrees + 90);
   }
 
 }
