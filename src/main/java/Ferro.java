@@ -16,12 +16,12 @@ public class Ferro {
   private int stepSize;
   public boolean dead = false;
   public boolean idle = true;
-  public boolean dying = false;
+  public boolean exiting = false;
   public boolean squashing = false;
   public boolean reachedTarget = false;
-  public boolean gotDiamond = false;
+  public boolean levelDone = false;
   public StatusBar statusBar;
-  public int diamonds;
+  public int score;
   private int lives;
   private int lastMove;
 
@@ -40,11 +40,11 @@ public class Ferro {
     spriteWidth = 35;
     spriteHeight = 16;
     fallEffect = new EffectTrack("fall");
-    diamonds = 0;
+    score = 0;
     lives = 3;
     // Needs GameCanvas.instance with its statusBar already built.
     statusBar = GameCanvas.instance.statusBar;
-    statusBar.setTins(diamonds);
+    statusBar.setTins(score);
     statusBar.setHearts(lives);
 
   }
@@ -59,11 +59,11 @@ public class Ferro {
   }
 
   public void enterLevel(Level lvl) {
-    gotDiamond=false;
+    levelDone=false;
     reachedTarget=false;
     level = lvl;
     lvl.attachListener(this);
-    dying= false;
+    exiting= false;
     squashing = false;
     currentImage = walkImage;
     spriteHeight = 16;
@@ -83,11 +83,11 @@ public class Ferro {
     if (dy < 0) { pixelY += stepSize; return; }
     if (dy > 0) { pixelY -= stepSize; return; }
     // On arrival after a move, the level marker follows from the previous tile, and a pending
-    // reachedTarget becomes gotDiamond.
+    // reachedTarget becomes levelDone.
     if (!idle) {
       level.moveMarker(prevTileX, prevTileY, tileX, tileY);
       idle = true;
-      if (reachedTarget) gotDiamond = true;
+      if (reachedTarget) levelDone = true;
     }
   }
 
@@ -97,12 +97,12 @@ public class Ferro {
 
     if (idle) {
       g.setClip(x,y,spriteWidth,spriteHeight);
-      g.drawImage(currentImage, x - (frameIndex) * spriteWidth, y,20);
+      g.drawImage(currentImage, x - (frameIndex) * spriteWidth, y, Graphics.TOP | Graphics.LEFT);
     }
     else {
       g.setClip(x,y,spriteWidth,spriteHeight);
       // While moving, frames frameIndex and frameIndex+1 alternate every two renders.
-      g.drawImage(currentImage, x - (frameIndex + (int) (animFrame >> 1)) * spriteWidth, y,20);
+      g.drawImage(currentImage, x - (frameIndex + (animFrame >> 1)) * spriteWidth, y, Graphics.TOP | Graphics.LEFT);
       animFrame += 1;
       animFrame %= 4;
     }
@@ -162,13 +162,13 @@ public class Ferro {
   public void collectDiamond() {
     System.out.println("got Diamond!!");
     new Heart(pixelX, pixelY);
-    // diamonds is the score, 20 per pickup.
-    diamonds+=20;
+    // 20 points per pickup.
+    score+=20;
   }
 
   public void squash() {
-    // Ignored once dying. Setting dead stops update and move.
-    if (dying) return;
+    // Ignored once exiting. Setting dead stops update and move.
+    if (exiting) return;
     dead = true;
     squashing = true;
     idle = true;
@@ -186,9 +186,9 @@ public class Ferro {
     return true;
   }
 
-  public void kill() {
-    dying = true;
-    // After the current step, update sets gotDiamond, which gameLoop treats as a finished level.
+  public void reachExit() {
+    exiting = true;
+    // After the current step, update sets levelDone, which gameLoop treats as a finished level.
     reachedTarget = true;
   }
 

@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas {
         running = true;
         startLevel();
         gameLoop();
-        return ferro.diamonds;
+        return ferro.score;
     }
 
     private void startLevel() {
@@ -213,10 +213,10 @@ public class GameCanvas extends Canvas {
             if (level != null) level.paintHud(g);
         }
         else if (state == 3) {
-            if (ferro != null) Clip.drawGameOver(g, ferro.diamonds);
+            if (ferro != null) Clip.drawGameOver(g, ferro.score);
         }
         else if (state == 4) {
-            if (ferro != null) Clip.drawWin(g, ferro.diamonds);
+            if (ferro != null) Clip.drawWin(g, ferro.score);
         }
 
         else if (state==0) {
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas {
                                 ferro.move(keyAction);
                             }
                             // Checked before update, so the level ends on the pass after arrival.
-                            if (ferro.gotDiamond)
+                            if (ferro.levelDone)
                                 winLevel();
                             ferro.update();
                             level.updateHeavy();

@@ -37,8 +37,8 @@ public class Level {
 	private int elapsedSeconds;   		// Elapsed time, obtained from elapsedMillis
 	private int bonusDiamonds;	  		// Number of found diamonds already tallied after level completed
 	private static Image scoreImage; 	// Score background image, used at game over
-	private int timeBonusRate = 2;	 	// Time bonus per second, in diamonds
-	private int diamondBonus = 5;		// Diamond bonus, in diamonds
+	private int timeBonusRate = 2;	 	// Time bonus per second, in points
+	private int diamondBonus = 5;		// Diamond bonus, in points
 	private boolean disposed = false;   // Is level disposed?
 	private int[] heavyCells; 		    // Cells with heavy objects (food and tins that may fall), faster to iterate
 	private int heavyCount;				// Number of heavy object cells
@@ -437,7 +437,7 @@ public class Level {
     }
     
     private void notifyListener() {
-        listener.kill();
+        listener.reachExit();
     }
 
     /**
@@ -546,12 +546,12 @@ public class Level {
     public void tallyRemaining() {
        	while (bonusDiamonds < diamondsFound) {
        		bonusDiamonds++;
-       		listener.diamonds += diamondBonus;
+       		listener.score += diamondBonus;
        	}
        	// An elapsed time at or past timeLimit gives no time bonus.
        	while (elapsedSeconds < timeLimit) {
        		elapsedSeconds++;
-       		listener.diamonds += timeBonusRate;
+       		listener.score += timeBonusRate;
        	}
     }
     
@@ -563,12 +563,12 @@ public class Level {
     	if (this.timeUp) return;
         if (bonusDiamonds < diamondsFound) {
             bonusDiamonds++;
-            listener.diamonds += diamondBonus;
+            listener.score += diamondBonus;
         }
         else {
 	    	if (elapsedSeconds < timeLimit) {
 	    		elapsedSeconds++;
-	    		listener.diamonds += timeBonusRate;
+	    		listener.score += timeBonusRate;
 	    	} else {
                 if (--pauseFrames < 0) timeUp = true;
 	    	}
@@ -602,7 +602,7 @@ public class Level {
 		g.translate(44, 0);
 		drawNumber(g, elapsedSeconds, 0);
 		
-		drawNumber(g, listener.diamonds, 56);
+		drawNumber(g, listener.score, 56);
 	}
 
     public void startClock() {

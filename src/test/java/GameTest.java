@@ -205,13 +205,13 @@ public class GameTest {
     public void t06_tinsScoreAndTheLastOneOpensTheExitInItsCell() {
         GameCanvas game = begin(play(1));
         walk(game, "RRRRRR");
-        assertEquals(20, game.ferro.diamonds);
+        assertEquals(20, game.ferro.score);
         assertEquals("tins to find", 2, get(game.statusBar, "time"));
         assertEquals("a heart rises", 1, Heart.activeHearts.size());
         walk(game, "DDLLLL");
         assertEquals(0x14, cell(game, 7, 3));
         walk(game, "RRRRDD");
-        assertEquals(60, game.ferro.diamonds);
+        assertEquals(60, game.ferro.score);
         assertEquals("tins to find", 0, get(game.statusBar, "time"));
         assertEquals("open exit", 4, cell(game, 7, 3));
         assertEquals("open exit frame", 0x30c030, levelPixel(game, 7, 3));
@@ -250,7 +250,7 @@ public class GameTest {
         int seconds = (int) ((System.currentTimeMillis() - start) / 1000);
         press(game, Canvas.FIRE);
         waitFor("level 2's intro", () -> game.state == 1 && game.levelNumber == 2);
-        int bonus = game.ferro.diamonds - 60 - 3 * 5;
+        int bonus = game.ferro.score - 60 - 3 * 5;
         assertEquals("2 per second left", 0, bonus % 2);
         assertTrue(bonus + " for " + seconds + " s", bonus >= 2 * (60 - seconds) && bonus <= 2 * (60 - seconds + 1));
         assertTrue(MainCanvas.bestScore >= 1);
@@ -261,7 +261,7 @@ public class GameTest {
     public void t08b_finishingLevelSixteenShowsTheWinScreen() {
         flow.saveBestScore(15);
         GameCanvas game = begin(play(16));
-        game.ferro.gotDiamond = true;
+        game.ferro.levelDone = true;
         waitFor("the tally", () -> game.state == 2);
         press(game, Canvas.FIRE);
         waitFor("the win screen", () -> game.state == 4);
