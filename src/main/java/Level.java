@@ -170,8 +170,8 @@ public class Level {
 		levelImage = Image.createImage(pixelWidth, pixelHeight);
 		buildLevel();
 		crushThreshold = 4;  // fall steps of 4 pixels per cell
-		GameCanvas.instance.statusBar.setTime(diamondTotal);    // the time shows the number of diamonds to find
-		GameCanvas.instance.statusBar.setScore(levelNumber);
+		GameCanvas.instance.statusBar.setTinsLeft(diamondTotal);
+		GameCanvas.instance.statusBar.setLevelNumber(levelNumber);
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Level {
         // opens the exit.
         if (diamondTotal - diamondsFound == 0) return; // exit already shown
         diamondsFound++;
-        GameCanvas.instance.statusBar.setTime(diamondTotal - diamondsFound);
+        GameCanvas.instance.statusBar.setTinsLeft(diamondTotal - diamondsFound);
         if (diamondsFound >= diamondTotal) { // time to show the exit door
             System.out.println("all diamonds found now: " + exitCell);
             // Value 4 is type 0x00 variant 4, which tryMove treats as the open exit. It is drawn

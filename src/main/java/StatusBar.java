@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bottom HUD row showing score, lives and time. The caller translates to the bar's top left before
- * render.
+ * Bottom HUD row showing the level number, lives and tins left. The caller translates to the
+ * bar's top left before render.
  */
 public class StatusBar {
 
@@ -29,54 +29,54 @@ public class StatusBar {
   private Graphics graphics;
   private int hearts;
   private int tins;
-  private int time;
-  private int score;
-  private int timeX;
+  private int tinsLeft;
+  private int levelNumber;
+  private int tinsLeftX;
   private int rowY;
   private int heartsX;
-  private int tinsX;
+  private int levelNumberX;
 
   /**
-   * Reads the canvas size, so GameCanvas must set it first. timeX = 63+12+16+2 = 93.
+   * Reads the canvas size, so GameCanvas must set it first. tinsLeftX = 63+12+16+2 = 93.
    */
   public StatusBar() {
     screenWidth = GameCanvas.canvasWidth;
     screenHeight = GameCanvas.canvasHeight;
-    tinsX = screenWidth - 5;
+    levelNumberX = screenWidth - 5;
     heartsX = 0;
     rowY = 63;
-    timeX = rowY + 12 + 16+2;
+    tinsLeftX = rowY + 12 + 16+2;
   }
 
-  public void setHearts(int numerHearts) {
-    hearts = numerHearts;
+  public void setHearts(int numberHearts) {
+    hearts = numberHearts;
   }
 
   public void setTins(int numberTins) {
     tins=numberTins;
   }
 
-  public void setScore(int numberScore) {
-    score = numberScore;
+  public void setLevelNumber(int number) {
+    levelNumber = number;
   }
 
-  public void setTime(int numberTime) {
-    time = numberTime;
+  public void setTinsLeft(int numberTins) {
+    tinsLeft = numberTins;
   }
 
 
   /**
-   * Draws the score, right-aligned 5 px from the screen edge.
+   * Draws the level number, right-aligned 5 px from the screen edge.
    */
-  private void drawClock() {
-    drawNumber(score, tinsX);
+  private void drawLevelNumber() {
+    drawNumber(levelNumber, levelNumberX);
   }
 
-  private void drawTime() {
-    drawNumber(time, timeX);
-    // The icon sits just right of the time digits, which end at timeX.
-    graphics.setClip(timeX, 0, 12, 12);
-    graphics.drawImage(statusGadgetImage, timeX , 0, 20);
+  private void drawTinsLeft() {
+    drawNumber(tinsLeft, tinsLeftX);
+    // The icon sits just right of the digits, which end at tinsLeftX.
+    graphics.setClip(tinsLeftX, 0, 12, 12);
+    graphics.drawImage(statusGadgetImage, tinsLeftX , 0, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawHearts() {
@@ -84,7 +84,7 @@ public class StatusBar {
     // One 12-px icon per life, left to right. Zero lives draws nothing.
     for (int i = 0; i < hearts; i++) {
       graphics.setClip(x, 0, 12, 12);
-      graphics.drawImage(heartImage, x, 0, 20);
+      graphics.drawImage(heartImage, x, 0, Graphics.TOP | Graphics.LEFT);
       x += 12;
     }
   }
@@ -94,7 +94,7 @@ public class StatusBar {
     for (int i = 0; i < 5; i++) {
       int n = number % 10;
       graphics.setClip(x, 0, 8, 11);
-      graphics.drawImage(Clip.numbersImage, x + -8 * n, 0, 20);
+      graphics.drawImage(Clip.numbersImage, x - 8 * n, 0, Graphics.TOP | Graphics.LEFT);
       number /= 10;
       x -= 8;
       if (number == 0) {
@@ -106,9 +106,9 @@ public class StatusBar {
   public void render(Graphics g) {
     // The helpers draw through this field, so it must be set before they run.
     graphics = g;
-    drawClock();
+    drawLevelNumber();
     drawHearts();
-    drawTime();
+    drawTinsLeft();
   }
 
 

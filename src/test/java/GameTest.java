@@ -135,8 +135,8 @@ public class GameTest {
     public void t05_playDigsIsStoppedAndScrolls() {
         GameCanvas game = begin(play(1));
         assertEquals("lives", 3, get(game.statusBar, "hearts"));
-        assertEquals("tins to find", 3, get(game.statusBar, "time"));
-        assertEquals("level", 1, get(game.statusBar, "score"));
+        assertEquals("tins to find", 3, get(game.statusBar, "tinsLeft"));
+        assertEquals("level", 1, get(game.statusBar, "levelNumber"));
         assertFalse("level edge", step(game, Canvas.LEFT));
         assertFalse("level edge", step(game, Canvas.UP));
         assertFalse("wall", step(game, Canvas.DOWN));
@@ -206,13 +206,13 @@ public class GameTest {
         GameCanvas game = begin(play(1));
         walk(game, "RRRRRR");
         assertEquals(20, game.ferro.score);
-        assertEquals("tins to find", 2, get(game.statusBar, "time"));
+        assertEquals("tins to find", 2, get(game.statusBar, "tinsLeft"));
         assertEquals("a heart rises", 1, Heart.activeHearts.size());
         walk(game, "DDLLLL");
         assertEquals(0x14, cell(game, 7, 3));
         walk(game, "RRRRDD");
         assertEquals(60, game.ferro.score);
-        assertEquals("tins to find", 0, get(game.statusBar, "time"));
+        assertEquals("tins to find", 0, get(game.statusBar, "tinsLeft"));
         assertEquals("open exit", 4, cell(game, 7, 3));
         assertEquals("open exit frame", 0x30c030, levelPixel(game, 7, 3));
         endGame(game);
