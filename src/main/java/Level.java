@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -25,7 +24,7 @@ public class Level {
     private static Image tinsImage;     // Image of tin tiles
     private int tinVariants = 3;        // Number of variants of tin tiles
     private static Image foodImage;     // Image of food tiles
-    private int blockVariants = 14;     // Number of variants of food tiles
+    private int foodVariants = 14;      // Number of variants of food tiles
 	private int startColumn;	   		// Starting column (defined by the level)
 	private int startRow;		      	// Starting row (defined by the level)
 	private int exitCell = 0;			// Exit cell (defined by the level)
@@ -99,8 +98,7 @@ public class Level {
 		String resource = "levels/level" + levelNumber;
 		DataInputStream input = null;
 		try {
-			InputStream inputStream = this.getClass().getResourceAsStream(resource);
-			input = new DataInputStream(inputStream);
+			input = new DataInputStream(this.getClass().getResourceAsStream(resource));
 			columns = input.readByte();
 			rows = input.readByte();
 			cellCount = columns * rows;
@@ -130,13 +128,13 @@ public class Level {
                     case 4: { // food has 14 variants
                         // Math.abs is needed because % keeps the sign of a negative nextInt. The
                         // result lies in 0..13.
-                        randomInt = java.lang.Math.abs(random.nextInt() % blockVariants);
+                        randomInt = Math.abs(random.nextInt() % foodVariants);
                         cells[i] = (byte)(0x20 | randomInt);
                         break;
                     }
                     case 6: { // tin has 3 variants
                         // Result lies in 0..2.
-                        randomInt = java.lang.Math.abs(random.nextInt() % tinVariants);
+                        randomInt = Math.abs(random.nextInt() % tinVariants);
                         cells[i] = (byte)(0x30 | randomInt);
                         break;
                     }
@@ -310,12 +308,12 @@ public class Level {
                     cells[heavyTargets[i]] |= 0x80;
             	}
                 else {
-                    byte belowNormal = (byte)(below & 0x70);
-                    if (belowNormal == 0x20 || belowNormal == 0x30) { // resting on another heavy object
+                    byte belowType = (byte)(below & 0x70);
+                    if (belowType == 0x20 || belowType == 0x30) { // resting on another heavy object
                         // try right side
                         if (col < columns - 1 && cells[offset + columns + 1] == 0 && cells[offset + 1] == 0) {
                             // Heading one column right and one row down. The first leg only moves
-                            // it to offset + 1 in the same row (target2Use). The target is then
+                            // it to offset + 1 in the same row (stepTarget). The target is then
                             // straight below that cell, so the next legs fall vertically.
                             heavyTargets[i] = offset + 1 + columns;
                             if (type == 0x30) {
@@ -349,7 +347,7 @@ public class Level {
             byte falling = ++fallCounts[i]; // increment fall steps
             graphics.setClip(0, 0, pixelWidth, pixelHeight);
             graphics.setColor(255, 255, 255);
-            int x, y, target2Use;
+            int x, y, stepTarget;
             // A difference that is a multiple of columns means straight down. A slide's first leg
             // differs by one column.
             if ((heavyTarget - offset) % columns == 0) { // moving vertically?
@@ -360,7 +358,7 @@ public class Level {
             	graphics.fillRect(x, y, 16, 20); // erase space for tile and one new step
             	y += 4;
             	graphics.setClip(x, y, 16, 16); // only paint on newly revealed space
-                target2Use = heavyTarget;
+                stepTarget = heavyTarget;
             }
             else { // sliding diagonally
                 int targetCol = heavyTarget % columns; // calculate new column
@@ -373,7 +371,7 @@ public class Level {
                     y = row * 16;
                     graphics.fillRect(x, y, 20, 16); // erase space for tile and one new step
                     graphics.setClip(x, y, 16, 16); // only paint on newly revealed space
-                    target2Use = offset + colDelta;
+                    stepTarget = offset + colDelta;
                 }
                 else { // target is col to the right
                     // The fill starts at the old position and covers the 4 new pixels; the tile is
@@ -383,7 +381,7 @@ public class Level {
                     graphics.fillRect(x, y, 20, 16); // erase space for tile and one new step
                     x += 4;
                     graphics.setClip(x, y, 16, 16); // only paint on newly revealed space
-                    target2Use = offset + colDelta;
+                    stepTarget = offset + colDelta;
                 }
             }
               
@@ -400,20 +398,20 @@ public class Level {
             }
             
             if (falling >= crushThreshold) { // the object has arrived
-            	cells[target2Use] = (byte)(cells[offset] & ~0x80); // move the object, clearing the moved flag
+            	cells[stepTarget] = (byte)(cells[offset] & ~0x80); // move the object, clearing the moved flag
                 // A tin's old cell is always emptied. A food's old cell is emptied only when
                 // unflagged, so a food cell flagged by tryMove for a push keeps its byte.
                 if ((type == 0x30) || (cells[offset] & 0x80) == 0) cells[offset] = 0;
             	
-            	// The bound keeps target2Use + columns inside the array. 80 is the hero marker
+            	// The bound keeps stepTarget + columns inside the array. 80 is the hero marker
             	// 0x50 without its busy bit, so a flagged hero cell does not match.
-            	if (heavyTarget < (cellCount - columns) && cells[target2Use + columns] == 80) { // hero below?
+            	if (heavyTarget < (cellCount - columns) && cells[stepTarget + columns] == 80) { // hero below?
             		listener.squash();
             	}
             	// The entry is at rest only when its cell equals its target. After a slide's first
             	// leg the target is still the diagonal cell.
             	fallCounts[i] = 0;
-                heavyCells[i] = target2Use;
+                heavyCells[i] = stepTarget;
             }
     	}
     }
@@ -476,12 +474,11 @@ public class Level {
                 // Starting from 5, the first four push attempts return false and the fifth goes
                 // ahead. Only a successful move resets the counter.
                 if (--moveDelay > 0) return false; // delay pushing of food
-    	    	int pixelDx = newx - x;
-    	    	// pixelDx is a column difference, not pixels.
-    	    	if (pixelDx == 0) return false; // move is vertical, e.g. from y to y - 1 (ignore)
+    	    	int columnDelta = newx - x;
+    	    	if (columnDelta == 0) return false; // move is vertical, e.g. from y to y - 1 (ignore)
                 // The food goes to the cell beyond it: a hero at column 3 stepping to column 4
                 // targets column 5, in the hero's row y.
-                int tx = x + 2 * pixelDx; // target x needs to account for pixelDx
+                int tx = x + 2 * columnDelta; // target x needs to account for columnDelta
     	    	if (tx < 0 || tx >= columns) return false; // sanity check (e.g. against top-left corner, 0, 0, and dragging towards 0, 0)
     	    	int toOffset = y * columns + tx; // target cell may be different than new cell (Food case)
     	    	// A reserved empty cell carries bit 7, is not 0, and so also blocks the push.
@@ -507,7 +504,6 @@ public class Level {
         // moveMarker overwrites both.
         cells[y * columns + x] |= 0x80;
     	cells[newOffset] |= 0x80;
-        byte b = cells[y * columns + x];
         if (listener.reachedTarget == false) { // erase the destination cell unless the player has reached the target
     	    graphics.setClip(0, 0, pixelWidth, pixelHeight);
             graphics.setColor(0xffffff);
@@ -584,7 +580,7 @@ public class Level {
         // translation positions it.
         g.drawImage(scoreImage, 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
 
-		// draw game over screen
+		// level number, then the tins tallied, the seconds and the score
 		g.translate(0, -11);
 		Clip.drawNumber(g, levelNumber, 40);
 		g.translate(0, 20);
@@ -622,14 +618,14 @@ public class Level {
      * last five digits.
      */
     private void drawNumber(Graphics g, int number, int px) {
-        int x2d = px - 8;
+        int x = px - 8;
 
 		for (int n = 0; n < 5; n++) { // draw up to 5 digits, in 8 px boxes 
 			int d = number % 10; // get digit and translate image
-			g.setClip(x2d, 0, 8, 11); 
-			g.drawImage(Clip.numbersImage, x2d - (8 * d), 0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(x, 0, 8, 11); 
+			g.drawImage(Clip.numbersImage, x - (8 * d), 0, Graphics.TOP | Graphics.LEFT);
             number /= 10;
-			x2d -= 8;
+			x -= 8;
             if (number == 0) break; // no leading zeros
 		}
     }
