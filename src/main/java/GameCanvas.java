@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas {
         Heart.clearHearts();
         state = 2;
         level.resetTimer();
-        Clip.instance.flow.saveBestScore(levelNumber);
+        Clip.instance.flow.saveBestLevel(levelNumber);
     }
 
     public synchronized void checkLose() {

@@ -44,7 +44,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     public HighscoreCanvas highscores = new HighscoreCanvas();
     /* everything else */
     public static RecordStore globalsStore;
-    public static byte bestScore = 0;
+    public static byte bestLevel = 0;
     /* animation & positioning */
     private byte cursorIndex = 0;
     public static int fontHalfHeight;
@@ -72,7 +72,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     private String gameName;
     private volatile boolean menuDone = false;
     private int lastScore;
-    private GameCanvas gameOverScreen;
+    private GameCanvas game;
     public boolean running = true;
     
     String helpText = null;
@@ -117,7 +117,7 @@ public class MainCanvas extends Canvas implements CommandListener {
             } else {
                 Component.setEnabled(false);
             }
-            bestScore = globalsStore.getRecord(2)[0];
+            bestLevel = globalsStore.getRecord(2)[0];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,12 +195,12 @@ public class MainCanvas extends Canvas implements CommandListener {
         // this switch.
         switch (currentMenu[cursorIndex].id) {
         case 0:
-            if (bestScore > 0) {
+            if (bestLevel > 0) {
                 state = 1;
                 addCommand(backCommand);
-                // Starts the chooser on the highest unlocked level, bestScore + 1, capped at the
+                // Starts the chooser on the highest unlocked level, bestLevel + 1, capped at the
                 // 16 levels in the grid.
-                selectedIndex = bestScore + 1;
+                selectedIndex = bestLevel + 1;
                 if (selectedIndex > 16) {
                     selectedIndex = 16;
                 }
@@ -339,22 +339,22 @@ public class MainCanvas extends Canvas implements CommandListener {
      * splash image for 1.5 s.
      */
     private void runGame(int level) {
-        gameOverScreen = new GameCanvas(level);
+        game = new GameCanvas(level);
         Clip.sfx = new Component("/audio/gameOver.mid");
-        Clip.display.setCurrent(gameOverScreen);
-        lastScore = gameOverScreen.runLoop();
+        Clip.display.setCurrent(game);
+        lastScore = game.runLoop();
         // Stores the reached level number minus one, so the chooser unlocks up to that value plus
         // one.
-        saveBestScore(gameOverScreen.levelNumber - 1);
+        saveBestLevel(game.levelNumber - 1);
         System.out.println("lastscore: " + lastScore);
-        int newScore = highscores.addScore(lastScore, getDateString());
-        System.out.println("newscore: " + newScore);
-        gameOverScreen.release();
-        gameOverScreen = null;
+        int newRecordId = highscores.addScore(lastScore, getDateString());
+        System.out.println("newscore: " + newRecordId);
+        game.release();
+        game = null;
         System.gc();
         // addScore returns the stored record id, or -1 when the score was not kept.
-        if (newScore >= 0) {
-            showHighscores(newScore);
+        if (newRecordId >= 0) {
+            showHighscores(newRecordId);
         }
         if (Clip.sfx != null) {
             Clip.sfx.start();
@@ -382,27 +382,26 @@ public class MainCanvas extends Canvas implements CommandListener {
     /**
      * Only ever raises the stored value. It is kept as one byte in record 2.
      */
-    public void saveBestScore(int l) {
-        if (l > bestScore) {
-            bestScore = (byte)l;
-            byte[] p1 = new byte[1];
-            p1[0] = bestScore;
+    public void saveBestLevel(int level) {
+        if (level > bestLevel) {
+            bestLevel = (byte)level;
+            byte[] record = new byte[1];
+            record[0] = bestLevel;
             try {
-                globalsStore.setRecord(2, p1, 0, 1);
+                globalsStore.setRecord(2, record, 0, 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
     }
     /**
-     * Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from 0, so day 7
-     * of month index 2 gives "7-3-" followed by the year.
+     * MONTH counts from 0, so day 7 of month index 2 gives "7-3-" followed by the year.
      */
     private String getDateString() {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         return "" + day + "-" + month + "-" + year;
     }
     /**
@@ -458,8 +457,8 @@ public class MainCanvas extends Canvas implements CommandListener {
             // Level 6 gives row 1, column 1 with 4 columns.
             int row = (index - 1) / gridColumns;
             int col = (index - 1) % gridColumns;
-            // Unlocked levels, up to bestScore + 1, are drawn in the highlight colour.
-            if (index <= bestScore + 1) {
+            // Unlocked levels, up to bestLevel + 1, are drawn in the highlight colour.
+            if (index <= bestLevel + 1) {
                 g.setColor(highlightColor);
             } else {
                 g.setColor(normalColor);
@@ -485,31 +484,28 @@ public class MainCanvas extends Canvas implements CommandListener {
         g.setColor(highlightColor);
         g.drawString("Loading", 0, 22 + 2 * lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
-    /**
-     * getGameAction values follow the Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-     */
     protected void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         switch (state) {
         case 0:
             switch (gameAction) {
-            case 8:
+            case FIRE:
                 menuDone = true;
                 break;
-            case 1:
+            case UP:
                 // Adding the menu size before the modulo keeps the index non-negative. With 4
                 // items, 0 wraps to (0 - 1 + 4) % 4 = 3.
                 cursorIndex = (byte)(cursorIndex - 1 + currentMenuSize);
                 cursorIndex = (byte)(cursorIndex % currentMenuSize);
                 break;
-            case 6:
+            case DOWN:
                 cursorIndex = (byte)(cursorIndex + 1);
                 cursorIndex = (byte)(cursorIndex % currentMenuSize);
                 break;
-            case 2:
+            case LEFT:
                 goBack();
                 break;
-            case 5:
+            case RIGHT:
                 menuDone = true;
                 break;
             }
@@ -517,12 +513,12 @@ public class MainCanvas extends Canvas implements CommandListener {
             break;
         case 1:
             // Keys may only move the cursor among unlocked levels.
-            int maxSelectable = bestScore + 1;
+            int maxSelectable = bestLevel + 1;
             if (maxSelectable > 16) {
                 maxSelectable = 16;
             }
             switch (gameAction) {
-            case 1:
+            case UP:
                 // Moving a row past the top or past the last unlocked level is undone, so the
                 // cursor stays put.
                 selectedIndex -= gridColumns;
@@ -530,23 +526,23 @@ public class MainCanvas extends Canvas implements CommandListener {
                     selectedIndex += gridColumns;
                 }
                 break;
-            case 6:
+            case DOWN:
                 selectedIndex += gridColumns;
                 if (selectedIndex > maxSelectable) {
                     selectedIndex -= gridColumns;
                 }
                 break;
-            case 8:
+            case FIRE:
                 menuDone = true;
                 break;
-            case 5:
+            case RIGHT:
                 // Left and right wrap between 1 and the last unlocked level.
                 ++selectedIndex;
                 if (selectedIndex > maxSelectable) {
                     selectedIndex = 1;
                 }
                 break;
-            case 2:
+            case LEFT:
                 --selectedIndex;
                 if (selectedIndex <= 0) {
                     selectedIndex = maxSelectable;
@@ -557,8 +553,8 @@ public class MainCanvas extends Canvas implements CommandListener {
                 break;
             }
             updateLevelCursorTarget();
-            // Key code 42 is the star key and cancels the chooser.
-            if (keyCode == 42) {
+            // The star key cancels the chooser.
+            if (keyCode == KEY_STAR) {
                 goBack();
             }
             break;

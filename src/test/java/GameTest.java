@@ -98,7 +98,7 @@ public class GameTest {
 
     @Test
     public void t03_firstGameLoadsLevelOneIntroAndAnyKeyPlays() {
-        assertEquals("no progress yet", 0, MainCanvas.bestScore);
+        assertEquals("no progress yet", 0, MainCanvas.bestLevel);
         choose(0);
         GameCanvas game = gameAtIntro();
         assertEquals("Loading", 2, get(flow, "state"));
@@ -110,7 +110,7 @@ public class GameTest {
 
     @Test
     public void t04_levelChooserKeepsToUnlockedLevels() {
-        flow.saveBestScore(2);
+        flow.saveBestLevel(2);
         choose(0);
         waitFor("the chooser", () -> (int) get(flow, "state") == 1);
         assertEquals("starts on best + 1", 3, get(flow, "selectedIndex"));
@@ -253,19 +253,19 @@ public class GameTest {
         int bonus = game.ferro.score - 60 - 3 * 5;
         assertEquals("2 per second left", 0, bonus % 2);
         assertTrue(bonus + " for " + seconds + " s", bonus >= 2 * (60 - seconds) && bonus <= 2 * (60 - seconds + 1));
-        assertTrue(MainCanvas.bestScore >= 1);
+        assertTrue(MainCanvas.bestLevel >= 1);
         endGame(game);
     }
 
     @Test
     public void t08b_finishingLevelSixteenShowsTheWinScreen() {
-        flow.saveBestScore(15);
+        flow.saveBestLevel(15);
         GameCanvas game = begin(play(16));
         game.ferro.levelDone = true;
         waitFor("the tally", () -> game.state == 2);
         press(game, Canvas.FIRE);
         waitFor("the win screen", () -> game.state == 4);
-        assertEquals(16, MainCanvas.bestScore);
+        assertEquals(16, MainCanvas.bestLevel);
         finish(game);
     }
 
@@ -317,7 +317,7 @@ public class GameTest {
         RecordStore scores = RecordStore.openRecordStore("scores", false);
         assertEquals(20, scoreOf(scores.getRecord(marked)));
         RecordStore globals = RecordStore.openRecordStore("globals", false);
-        assertEquals(MainCanvas.bestScore, globals.getRecord(2)[0]);
+        assertEquals(MainCanvas.bestLevel, globals.getRecord(2)[0]);
         waitFor("the powered-by image", () -> leave(flow.highscores) && (boolean) get(flow, "showingSplash"));
         atMainMenu();
     }
@@ -465,9 +465,9 @@ public class GameTest {
     /** Play Game, then in the chooser RIGHT from the last unlocked level wraps to 1. */
     static GameCanvas play(int level) {
         choose(0);
-        if (MainCanvas.bestScore > 0) {
+        if (MainCanvas.bestLevel > 0) {
             waitFor("the chooser", () -> (int) get(flow, "state") == 1);
-            int unlocked = Math.min(MainCanvas.bestScore + 1, 16);
+            int unlocked = Math.min(MainCanvas.bestLevel + 1, 16);
             if (level != unlocked) {
                 chooser(Canvas.RIGHT, 1);
                 for (int n = 2; n <= level; n++) chooser(Canvas.RIGHT, n);
