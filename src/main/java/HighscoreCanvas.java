@@ -55,7 +55,7 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
      * A zero score is never stored. While the store holds five or fewer records a new one is
      * added, so it can hold six. After that, only a score beating the lowest replaces it.
      */
-    public int addScore(int score, String scoreString) {
+    public int addScore(int score, String dateString) {
         if (score == 0) {
             return -1;
         }
@@ -63,12 +63,12 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
         DataOutputStream dataOut = new DataOutputStream(byteOut);
         try {
             dataOut.writeInt(score);
-            dataOut.writeUTF(scoreString);
+            dataOut.writeUTF(dateString);
         } catch (IOException ioex) {
             System.out.println(ioex);
             ioex.printStackTrace();
         }
-        byte[] cmp = byteOut.toByteArray();
+        byte[] record = byteOut.toByteArray();
         try {
             if (scoresStore.getNumRecords() > 5) {
                 // The enumeration is sorted highest first, so its last record holds the lowest
@@ -80,14 +80,14 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 int number = dataIn.readInt();
                 if (score > number) {
-                    scoresStore.setRecord(lowestRecord, cmp, 0, cmp.length);
+                    scoresStore.setRecord(lowestRecord, record, 0, record.length);
                     // Overwriting keeps the record id, which is returned so the list can highlight
                     // the new entry.
                     return lowestRecord;
                 }
                 return -1;
             } else {
-                return scoresStore.addRecord(cmp, 0, cmp.length);
+                return scoresStore.addRecord(record, 0, record.length);
             }
         } catch (Exception ex) {
             System.out.println(ex);
@@ -119,13 +119,13 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 try {
                     int score = dataIn.readInt();
-                    String scoreString = dataIn.readUTF();
+                    String dateString = dataIn.readUTF();
                     if (recordId == highlightId) {
                         g.setColor(0x666666);
                     } else {
                         g.setColor(0x99cc99);
                     }
-                    g.drawString(scoreString, 5, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(dateString, 5, 0, Graphics.TOP | Graphics.LEFT);
                     g.drawString("" + score, width - 5, 0, Graphics.TOP | Graphics.RIGHT);
                     g.translate(0, lineHeight);
                 } catch (EOFException eofex) {

@@ -15,8 +15,8 @@ public class SplashScreen extends Canvas {
 
     private int screenWidth, screenHeight;
 
-    public SplashScreen(MIDlet midi) {
-        midlet = midi;
+    public SplashScreen(MIDlet midlet) {
+        this.midlet = midlet;
         // The screen size is read once here and reused by paint.
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -27,11 +27,9 @@ public class SplashScreen extends Canvas {
      * 3000 ms).
      */
     public void playIntro() {
-        Image tmp;
         System.gc();
         try {
-            tmp = Image.createImage("/ims/intro/SwissR.png");
-            splashImage = tmp;
+            splashImage = Image.createImage("/ims/intro/SwissR.png");
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -46,8 +44,7 @@ public class SplashScreen extends Canvas {
         splashImage = null;
         System.gc();
         try {
-            tmp = Image.createImage("/ims/intro/funktion.png");
-            splashImage = tmp;
+            splashImage = Image.createImage("/ims/intro/funktion.png");
         } catch (Exception e) {
             System.out.println(e);
         }
@@ -59,8 +56,7 @@ public class SplashScreen extends Canvas {
         }
         splashImage = null;
         try {
-            tmp = Image.createImage("/ims/intro/logo.png");
-            splashImage = tmp;
+            splashImage = Image.createImage("/ims/intro/logo.png");
         } catch (Exception e) {
         }
         repaint();
@@ -77,12 +73,9 @@ public class SplashScreen extends Canvas {
      * Paint the current splash image (if any), centered on a white background.
      */
     public void paint(Graphics g) {
-        Image img = null;
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (splashImage != null) {
-            img = splashImage;
-        }
+        Image img = splashImage;
         if (img != null) {
             // Moving the origin to the centre makes the centred anchor place the image mid-screen.
             g.translate(screenWidth >> 1, screenHeight >> 1);
