@@ -139,7 +139,7 @@ public class Clip extends MIDlet implements Runnable {
   //-------------------------------------------------------
 
   public static void drawIntro(Graphics g, int level) {
-    g.setColor(0xccffcc);
+    g.setColor(MainCanvas.backgroundColor);
     g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     g.translate(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
     g.translate(0, -16);
@@ -147,7 +147,7 @@ public class Clip extends MIDlet implements Runnable {
     drawNumber(g, level, 32);
     g.translate(0, 16);
     g.setClip(-64, -64, 128, 128);
-    g.setColor(0x666666);
+    g.setColor(MainCanvas.highlightColor);
     g.setFont(MainCanvas.font);
     g.drawString("", 0, 36 - MainCanvas.lineHeight, Graphics.HCENTER | Graphics.BASELINE);
     g.drawString("Collect all tins!", 0, 36, Graphics.HCENTER | Graphics.BASELINE);
@@ -172,7 +172,7 @@ public class Clip extends MIDlet implements Runnable {
 
 
   public static void drawGameOver(Graphics g, int score) {
-    g.setColor(0xccffcc);
+    g.setColor(MainCanvas.backgroundColor);
     g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     g.translate(GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1);
     g.drawImage(gameOverImage, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
@@ -207,7 +207,7 @@ public class Clip extends MIDlet implements Runnable {
   public static final int[] phasesY = {88, 0, 60};
 
   public static void drawWin(Graphics g, int score) {
-    g.setColor(0xccffcc);
+    g.setColor(MainCanvas.backgroundColor);
     g.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
     g.translate(GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) - 10);
 

@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas {
             Clip.drawIntro(g, levelNumber);
         }
         else if (state == 2) {
-            g.setColor(0xccffcc);
+            g.setColor(MainCanvas.backgroundColor);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.translate(canvasWidth >> 1, canvasHeight >> 1);
             if (level != null) level.paintHud(g);

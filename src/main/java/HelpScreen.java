@@ -144,9 +144,9 @@ public class HelpScreen extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
 
-        g.setColor(0xccffcc);
+        g.setColor(MainCanvas.backgroundColor);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(0x666666);
+        g.setColor(MainCanvas.highlightColor);
         // The 5-pixel left margin is half the 10 pixels wrapText leaves.
         g.translate(5, -lineHeight*scrollOffset);
         g.setFont(font);

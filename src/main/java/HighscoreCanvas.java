@@ -98,16 +98,16 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
     public void drawHighscores(Graphics g, int highlightId) {
         int width = getWidth();
         int height = getHeight();
-        g.setColor(0xccffcc);
+        g.setColor(MainCanvas.backgroundColor);
         g.fillRect(0, 0, width, height);
         g.setFont(MainCanvas.font);
         int lineHeight = MainCanvas.font.getHeight() + 2;
         // Passing -1 shows the plain heading; any other id marks that row as new.
         if (highlightId != -1) {
-            g.setColor(0x666666);
+            g.setColor(MainCanvas.highlightColor);
             g.drawString("New Highscore!", width >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.setColor(0x666666);
+            g.setColor(MainCanvas.highlightColor);
             g.drawString("Highscores", width >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         }
         g.translate(0, lineHeight * 2);
@@ -121,9 +121,9 @@ public class HighscoreCanvas extends Canvas implements RecordComparator {
                     int score = dataIn.readInt();
                     String dateString = dataIn.readUTF();
                     if (recordId == highlightId) {
-                        g.setColor(0x666666);
+                        g.setColor(MainCanvas.highlightColor);
                     } else {
-                        g.setColor(0x99cc99);
+                        g.setColor(MainCanvas.normalColor);
                     }
                     g.drawString(dateString, 5, 0, Graphics.TOP | Graphics.LEFT);
                     g.drawString("" + score, width - 5, 0, Graphics.TOP | Graphics.RIGHT);

@@ -593,7 +593,7 @@ public class MainCanvas extends Canvas implements CommandListener {
         g.translate(0, screenHeight >> 1);
         g.setColor(0xffffff);
         g.fillRect(0, -screenHeight >> 1, screenWidth, ((screenHeight >> 1) - 1) + 1);
-        g.setColor(0xccffcc);
+        g.setColor(backgroundColor);
         g.fillRect(0, -1, screenWidth, screenHeight);
         g.translate(screenWidth >> 1, 0);
         g.drawImage(titleImage, 0, -64, Graphics.TOP | Graphics.HCENTER);

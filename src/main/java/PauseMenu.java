@@ -138,7 +138,7 @@ public class PauseMenu extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
 
-        g.setColor(0xccffcc);
+        g.setColor(MainCanvas.backgroundColor);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.translate(getWidth() >> 1, getHeight() >> 1);
 
@@ -146,8 +146,8 @@ public class PauseMenu extends Canvas implements CommandListener {
         for (int i = 0; i < 2; i++) {
             PauseOption option = PauseMenu.options[i];
 
-            if (i == selectedIndex) g.setColor(0x666666);
-            else g.setColor(0x99CC99);
+            if (i == selectedIndex) g.setColor(MainCanvas.highlightColor);
+            else g.setColor(MainCanvas.normalColor);
             // Labels sit 50 pixels left of centre, the first one 22 pixels below it.
             g.drawString(option.label, -50, 22 + i * MainCanvas.lineHeight, Graphics.BASELINE|Graphics.LEFT);
 
