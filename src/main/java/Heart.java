@@ -58,7 +58,7 @@ public class Heart {
             int drawX = x + bobOffsets[frameIndex][0];
             int drawY = y + bobOffsets[frameIndex][1];
             g.drawImage(heartImage, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);
-            frameIndex = ++frameIndex % bobOffsets.length;
+            frameIndex = (frameIndex + 1) % bobOffsets.length;
         } else {
             removeHeart(this);
         }
