@@ -11,7 +11,6 @@ public class Clip extends MIDlet implements Runnable {
   public SplashScreen splash;
   public MainCanvas flow;
   public Thread gameThread;
-  public static Runtime runtime;
   public static Display display;
   public static Clip instance;
 
@@ -33,7 +32,6 @@ public class Clip extends MIDlet implements Runnable {
     splash = new SplashScreen(this);
     flow = new MainCanvas();
     instance = this;
-    runtime = Runtime.getRuntime();
     // A failed load is ignored and leaves the image null.
     try {
       numbersImage = Image.createImage("/ims/numbers.png");
